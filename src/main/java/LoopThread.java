@@ -1,0 +1,122 @@
+public abstract class LoopThread implements Runnable
+{
+	StarXCanvas host;
+	boolean running = false;
+	Thread thread;
+	long lastTick;
+	long nowTime;
+	long interval;
+	boolean paused = true;
+
+	public LoopThread(StarXCanvas h, long v)
+	{
+		host = h;
+		interval = v;
+	}
+
+	public void setRunning(boolean r)
+	{
+		// Each start creates a fresh thread. Clearing running lets the old loop end by itself.
+		if(host != null && this.running != r)
+		{
+			if((running = r))
+			{
+				thread = new Thread(this);
+				startThread();
+				thread.start();
+			}
+		}
+	}
+
+	public boolean isRunning()
+	{
+		return running;
+	}
+
+	public boolean toggleRunning()
+	{
+		if(host != null && (running = !running))
+		{
+			thread = new Thread(this);
+			startThread();
+			thread.start();
+		}
+
+		return running;
+	}
+
+	public void setPaused(boolean p)
+	{
+		if(running)
+		{
+			if((paused == p) && (paused = !p))
+			{
+				startThread();
+			}
+			else
+			{
+				thread.setPriority(Thread.MIN_PRIORITY);
+			}
+		}
+	}
+
+	public boolean togglePause()
+	{
+		if(running && (paused = !paused))
+		{
+			startThread();
+		}
+
+		return !paused;
+	}
+
+	/**
+	 * Only the thread created by the last start runs the loop. When running clears, it calls
+	 * onStop on that thread.
+	 */
+	public void run()
+	{
+		if(Thread.currentThread() == thread)
+		{
+			while(running)
+			{
+				if(tickDue())
+				{
+					onTick();
+					host.refresh();
+					Thread.yield();
+				}
+			}
+
+			thread = null;
+			onStop();
+		}
+	}
+
+	abstract public void onStop();
+
+	abstract public void onTick();
+
+	private void startThread()
+	{
+		nowTime = lastTick = System.currentTimeMillis();
+		thread.setPriority(Thread.MAX_PRIORITY);
+	}
+
+	public boolean tickDue()
+	{
+		if(paused)
+		{
+			nowTime = System.currentTimeMillis();
+		}
+
+		// Strictly greater than interval, so an 80 ms interval needs 81 ms.
+		if(nowTime - lastTick > interval)
+		{
+			lastTick = nowTime;
+			return true;
+		}
+
+		return false;
+	}
+}

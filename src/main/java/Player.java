@@ -1,0 +1,242 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import game.engine.resources.Resources;
+
+public class Player extends Sprite
+{
+
+	final static int SCALE = 50;
+
+	final static int FRAME_COUNT = 4;
+	static Image[] frames3 = new Image[FRAME_COUNT];
+
+	final static int MAX_SPEED = SCALE * 6;
+	final static int PLAYER_Y = SCALE * 19;
+	final static int START_X = SCALE * 4;
+	/**
+	 * Indexed by weaponLevel, which stays in 0..2: onHit stops at 2 and loseLife stops at 0.
+	 */
+	final static int[] FIRE_DELAYS = { 4 + 2, 4 + 2, 10 + 4 };
+
+	final static int DIR_LEFT = -1;
+	final static int DIR_RIGHT = 1;
+	final static int DIR_NONE = -1;
+
+	final static int ACCEL_STEP = 1;
+
+	final static int ORIGIN = 0;
+	final static int INIT_LIVES = 0;
+
+	int frameIndex = ORIGIN;
+
+	int direction;
+	int facing;
+	int fireCooldown;
+	int weaponLevel;
+	boolean alive = true;
+	int lives;
+	int hitTimer = 0;
+	boolean firePressed = false;
+	boolean fireQueued = false;
+
+	public Player()
+	{
+		lives = 3;
+		keys = 4;
+		fireCooldown = 0;
+		weaponLevel = 1;
+	}
+
+	public Player(int x, int y, int width, int height, int layer, int group)
+	{
+		this();
+		setBounds(x, y, width, height, layer, group);
+	}
+
+	/**
+	 * A pickup upgrades the weapon first, then refills lives to 3, then adds a world life. Each
+	 * case scores 100.
+	 */
+	public void onHit(Missile m)
+	{
+		if(weaponLevel < 2)
+		{
+			weaponLevel++;
+			world.host2.markDirty(1);
+		}
+		else if(lives < 3)
+		{
+			lives++;
+			world.host2.markDirty(4);
+		}
+		else
+		{
+			world.lives++;
+			world.host2.markDirty(2);
+		}
+
+		world.levelIndex += 100;
+	}
+
+	public void loseLife()
+	{
+		// lives counts hits within one world life. At zero the player is downed and scrolling
+		// stops.
+		alive = --lives > 0;
+		if(!alive)
+		{
+			world.scrollOffset = 0;
+			world.scrollStep = 0;
+			if(weaponLevel > 0)
+			{
+				weaponLevel--;
+			}
+		}
+
+		world.host2.markDirty(4);
+	}
+
+	public void tick()
+	{
+		world.addShotHead(Projectile.obtain(player, weaponLevel));
+	}
+
+	public boolean advance()
+	{
+		if(alive || (hitTimer > 0))
+		{
+
+			// While downed, hitTimer counts down to respawn. At zero the player revives with 3
+			// lives and scrolling resumes.
+			if(hitTimer > 0)
+			{
+				hitTimer--;
+				alive = hitTimer == 0;
+				if(alive)
+				{
+					world.scrollStep = 1;
+					world.scrollOffset = Level.FALL_SPEED;
+					lives = 3;
+					world.host2.markDirty(4);
+				}
+			}
+
+			// A reversal or a release snaps speed to direction*SCALE (0 on release). Otherwise
+			// speed grows by 75 per tick while below MAX_SPEED: 50, 125, 200, 275, 350.
+			if(((direction < ORIGIN) && (layer >= ORIGIN))
+					|| ((direction > ORIGIN) && (layer <= ORIGIN))
+					|| ((direction == ORIGIN) && (layer != ORIGIN)))
+			{
+				layer = direction * SCALE;
+			}
+			else if(Math.abs(layer) < MAX_SPEED)
+			{
+				layer += direction * 75;
+			}
+
+			if(fireCooldown > ORIGIN)
+			{
+				fireCooldown--;
+			}
+
+			if((firePressed || fireQueued) && (fireCooldown == ORIGIN))
+			{
+				tick();
+				fireQueued = false;
+				fireCooldown = FIRE_DELAYS[weaponLevel];
+			}
+
+			x += layer;
+			// Facing moves the player 3*SCALE against or with the scroll unless it is at the
+			// view's top or bottom edge. Idle drift adds SCALE/2.
+			if(facing == DIR_LEFT)
+			{
+				if(y <= world.cameraY)
+				{
+					group = world.scrollOffset;
+				}
+				else
+				{
+					group = world.scrollOffset - 3 * SCALE;
+				}
+			}
+			else if(facing == DIR_RIGHT)
+			{
+				if(y + height >= world.cameraY + Level.WORLD_LEN)
+				{
+					group = world.scrollOffset;
+				}
+				else
+				{
+					group = world.scrollOffset + 3 * SCALE;
+				}
+			}
+			else if(((y + height) < (world.cameraY + Level.WORLD_LEN))
+					&& (world.scrollOffset != 0))
+			{
+				group = world.scrollOffset + SCALE / 2;
+			}
+			else
+			{
+				group = world.scrollOffset;
+			}
+			y += group;
+
+			// Keeps a START_X margin on both sides of the world.
+			if(x < START_X)
+			{
+				x = START_X;
+			}
+			else if((x + width) > (Level.worldWidth - START_X))
+			{
+				x = (Level.worldWidth - width - START_X);
+			}
+
+			return true;
+		}
+
+		// Reached only while downed with hitTimer 0. Once the effect expires, a world life is
+		// spent and a 25-tick respawn starts. The last life arms restartTimer.
+		if(isExpired())
+		{
+			world.lives--;
+			if(world.lives == 0)
+			{
+				world.restartTimer = 60;
+			}
+
+			world.host2.markDirty(2);
+			lifeFrames = 7;
+			hitTimer = 25;
+		}
+
+		return true;
+	}
+
+	public void draw(Graphics g)
+	{
+		// Blinks during respawn: visible on two ticks out of every four.
+		if(alive || hitTimer % 4 > 1)
+		{
+			frameIndex = (frameIndex + 1) % FRAME_COUNT;
+			g.drawImage(frames3[frameIndex], (x - START_X - world.cameraX)
+					/ SCALE, (y - world.cameraY) / SCALE, 0);
+		}
+		else if(hitTimer == 0)
+		{
+			drawExplosion(g);
+		}
+	}
+
+	static
+	{
+		for(int i = 0; i < 3; i++)
+		{
+			frames3[i] = Resources.getImage(39 + i);
+		}
+
+		// The four-frame cycle reuses frame 1 as its fourth frame.
+		frames3[3] = frames3[1];
+	}
+}
