@@ -1,12 +1,12 @@
 public abstract class LoopThread implements Runnable
 {
 	StarXCanvas host;
-	boolean running = false;
+	volatile boolean running = false;
 	Thread thread;
 	long lastTick;
 	long nowTime;
 	long interval;
-	boolean paused = true;
+	volatile boolean paused = true;
 
 	public LoopThread(StarXCanvas h, long v)
 	{
@@ -60,6 +60,14 @@ public abstract class LoopThread implements Runnable
 		}
 	}
 
+	/**
+	 * True while the loop is held by setPaused(true); the field paused is true while ticks run.
+	 */
+	public boolean isPaused()
+	{
+		return !paused;
+	}
+
 	public boolean togglePause()
 	{
 		if(running && (paused = !paused))
@@ -83,7 +91,7 @@ public abstract class LoopThread implements Runnable
 				if(tickDue())
 				{
 					onTick();
-					host.refresh();
+					host.repaintNow();
 					Thread.yield();
 				}
 			}

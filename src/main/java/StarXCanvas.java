@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordComparator;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-import engine.core.util.Resources;
+import game.engine.resources.Resources;
 import engine.core.util.Utils;
 
 public class StarXCanvas extends Canvas implements RecordComparator {
@@ -100,15 +100,15 @@ public class StarXCanvas extends Canvas implements RecordComparator {
     int helpScroll = 0;
     int helpVisibleLines = 6;
     
-    GameLoop gameLoop = new GameLoop(this, 100)
+    LoopThread gameLoop = new LoopThread(this, 100)
     {
-	    public void idle()
+	    public void onStop()
 	    {
 	    }
 	    
 	    // Only the help state uses the tick. It scrolls the view, clamps it at -12, and reveals
 	    // the current line two characters per tick.
-	    public void tick()
+	    public void onTick()
 	    {
 	        if(state == stateHelp)
 	        {
@@ -143,12 +143,12 @@ public class StarXCanvas extends Canvas implements RecordComparator {
     int countdown = 50;
 
     // Resources
-    Image splashImage  	= Resources.load(0);
+    Image splashImage  	= Resources.getImage(0);
    
     // App state constants
     static final int splashDelay = 60;
     
-    Image titleImage = Resources.load(54);
+    Image titleImage = Resources.getImage(54);
     
     // Layout state
     static final int introDelay = 0;
@@ -183,7 +183,7 @@ public class StarXCanvas extends Canvas implements RecordComparator {
     public static final int actionScores = -5;        // Show high scores
     public static final int actionNone = 0;           // No action
     
-    Image menuIcons[] = { Resources.load(2), Resources.load(3) };
+    Image menuIcons[] = { Resources.getImage(2), Resources.getImage(3) };
     
     int menuIndex = 0;
 
@@ -212,7 +212,7 @@ public class StarXCanvas extends Canvas implements RecordComparator {
     Image labelScore;
     Image readyImage;
     Image starfieldImage;
-    game game;
+    Level game;
     
     Image enemyImage;
     Image[] explosionFrames;
@@ -344,7 +344,7 @@ public class StarXCanvas extends Canvas implements RecordComparator {
         labelScore = Resources.images[37];
         readyImage = Resources.images[38];
         enemyImage = Resources.images[36];
-        explosionFrames = Enemy.explosionFrames;
+        explosionFrames = Sprite.frames;
         
         // Initialize effects array
         effects = new int[maxEffects][3];
@@ -440,7 +440,7 @@ public class StarXCanvas extends Canvas implements RecordComparator {
         effect[2] = y;
     }
     
-    public void requestRedraw(int f)
+    public void markDirty(int f)
     {
         redrawFlags |= f;
     }
@@ -1083,7 +1083,7 @@ public class StarXCanvas extends Canvas implements RecordComparator {
                 // a shorter number leaves no stale digits.
                 scoreBarGraphics.fillRect(0, 0, scoreWidth, fontHeight);
                 scoreBarGraphics.setColor(0xFFFFFF);
-                String score = Integer.toString(game.score);
+                String score = Integer.toString(game.levelIndex);
                 scoreWidth = smallFont.stringWidth(score);
                 scoreBarGraphics.drawString(score, 0, 1, Graphics.TOP | Graphics.LEFT);
             }
@@ -1091,7 +1091,7 @@ public class StarXCanvas extends Canvas implements RecordComparator {
             {
             	scoreBarGraphics.fillRect(scoreLimit-1-hiScoreWidth, 0, hiScoreWidth, fontHeight);
                 scoreBarGraphics.setColor(0xFFFFFF);
-                String hiScore = Integer.toString(game.hiScore);
+                String hiScore = Integer.toString(game.lives);
                 hiScoreWidth = smallFont.stringWidth(hiScore);
                 scoreBarGraphics.drawString(hiScore, scoreLimit-1, 1, Graphics.TOP | Graphics.RIGHT);
             }
@@ -1101,8 +1101,8 @@ public class StarXCanvas extends Canvas implements RecordComparator {
                 // at x=115.
                 scoreBarGraphics.fillRect(0, 0, scoreLimit, fontHeight);
                 scoreBarGraphics.setColor(0xFFFFFF);
-                String score   = Integer.toString(game.score);
-                String hiScore = Integer.toString(game.hiScore);
+                String score   = Integer.toString(game.levelIndex);
+                String hiScore = Integer.toString(game.lives);
                 scoreWidth    = smallFont.stringWidth(score);
                 hiScoreWidth  = smallFont.stringWidth(hiScore);
                 scoreBarGraphics.drawString(score, 0, 1, Graphics.TOP | Graphics.LEFT);
@@ -1119,28 +1119,28 @@ public class StarXCanvas extends Canvas implements RecordComparator {
         g.drawImage(scoreBarImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         
         //Draw weapon shots
-        for(Effect shot=game.shots; shot != null; shot = shot.next)
+        for(Projectile shot=game.shotList; shot != null; shot = shot.poolNext)
             shot.draw(g);
         
         //Draw explosions and other effects
-        for(Effect explosion=game.explosions; explosion != null; explosion = explosion.next)
-              explosion.draw(g);
+        for(Sprite explosion=game.effectList; explosion != null; explosion = explosion.prev)
+              explosion.drawExplosion(g);
         
         //Draw enemies
-        for(Enemy enemy=game.enemies; enemy != null; enemy = enemy.next)
-            enemy.drawShip(g);
+        for(Sprite enemy=game.enemyList; enemy != null; enemy = enemy.prev)
+            enemy.draw(g);
         
         //Draw enemy shots
-        for(Bullet shot=game.enemyShots; shot != null; shot = shot.next)
+        for(Projectile shot=game.hazardList; shot != null; shot = shot.poolNext)
             shot.draw(g);
         
-        for(Enemy mine = game.mines; mine != null; mine=mine.next)
+        for(Missile mine = game.deadList; mine != null; mine=mine.prev)
             mine.draw(g);
         
         game.player.draw(g);
 
         //Draw ready message
-        if(game.readyTimer > 0)
+        if(game.introTimer > 0)
             g.drawImage(readyImage,
                         (viewWidth -readyImage.getWidth())/2,
                         (viewHeight-readyImage.getHeight())/2,
@@ -1161,9 +1161,9 @@ public class StarXCanvas extends Canvas implements RecordComparator {
         // help scrolling.
         if(state == stateGame)
         {
-            game.player.dx = 0;
-            game.player.firing = false;
-            game.player.dy = 0;
+            game.player.direction = 0;
+            game.player.firePressed = false;
+            game.player.facing = 0;
         }
         else scrollSpeed = 0;
     }
@@ -1273,10 +1273,10 @@ public class StarXCanvas extends Canvas implements RecordComparator {
             if (helpScroll > helpLines.length - helpVisibleLines) helpScroll = helpLines.length - helpVisibleLines;
             break;
             
-        // The popup only opens while game.pauseMode is -1.
+        // The popup only opens while game.restartTimer is -1.
         case stateGame:
             //Right softkey opens the options menu
-            if(keyCode == keySoftBack && game.pauseMode == -1)
+            if(keyCode == keySoftBack && game.restartTimer == -1)
             {
                 game.setPaused(true);
                 
@@ -1289,14 +1289,14 @@ public class StarXCanvas extends Canvas implements RecordComparator {
                 if(action == Canvas.FIRE ||
                    keyCode == keySoftSelect ||
                    keyCode == keySoftAccept)
-                     game.player.firing = true;
+                     game.player.firePressed = true;
                        else
-                     game.player.firing = false;
+                     game.player.firePressed = false;
             }
             
             // While fire is held, movement keys are ignored. Moving along one axis zeroes the
             // other.
-            if(game.player.firing)
+            if(game.player.firePressed)
             {//Fire pressed: ignore movement keys 
                 break;
             }
@@ -1304,29 +1304,29 @@ public class StarXCanvas extends Canvas implements RecordComparator {
             if(action == Canvas.LEFT ||
                keyCode == key4)
             {
-                game.player.dx = -1;            
-                game.player.dy = 0;
+                game.player.direction = -1;            
+                game.player.facing = 0;
             }
             else
             if(action == Canvas.RIGHT ||
                keyCode == key6)
             {
-                game.player.dx = +1;            
-                game.player.dy = 0;
+                game.player.direction = +1;            
+                game.player.facing = 0;
             }
             else
             if(keyCode == key2 ||
                action == Canvas.UP)
             {
-                game.player.dy = -1;
-                game.player.dx  = 0;
+                game.player.facing = -1;
+                game.player.direction  = 0;
             }
             else
             if(keyCode == key8 ||
                action == Canvas.DOWN)
             {
-                game.player.dy  = +1;
-                game.player.dx  = 0;
+                game.player.facing  = +1;
+                game.player.direction  = 0;
             }
             break;
         case stateScores:
@@ -1371,7 +1371,7 @@ public class StarXCanvas extends Canvas implements RecordComparator {
             return;
             // returnToMenu is read by nextState once the game ends through endGame, sending the
             // player to the menu instead of the intro.
-            case 2: returnToMenu = true; game.pauseMode = 1; break; //Return to main menu
+            case 2: returnToMenu = true; game.restartTimer = 1; break; //Return to main menu
             case 3: midlet.notifyDestroyed(); return; //Exit the game
         }
         
@@ -1383,7 +1383,7 @@ public class StarXCanvas extends Canvas implements RecordComparator {
     public void startGame()
     {
         setProgress(10);
-        game = new game(this);
+        game = new Level(this);
         // 7 sets all three bits (score, hi score, lives), forcing a full rebuild of the score bar.
         redrawFlags = 7;
     }
