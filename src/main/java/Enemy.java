@@ -406,8 +406,8 @@ public class Enemy extends Sprite
 	static void getImage(int i)
 	{
 		int[] shot = shots[i];
-		shots[i] = shots[shotCount];
-		shots[shotCount] = shot;
+		shots[i] = shots[shotCount - 1];
+		shots[shotCount - 1] = shot;
 		shotCount--;
 	}
 

@@ -5,10 +5,13 @@ import org.junit.Test;
 public class StartTest {
 	@Test
 	public void startShowsLogoCreditsThenMenu() throws Exception {
-		StarXCanvas c = Phone.start();
+		final StarXCanvas c = Phone.launch();
 		assertNotNull(c.logoImage);
-		StarXCanvas menu = Phone.menu();
-		assertSame(c, menu);
+		assertEquals(StarXCanvas.stateLogo, c.state);
+		Phone.waitFor(new Phone.Check() { boolean ok() { return c.countdown < 25; } });
+		assertEquals(StarXCanvas.stateLogo, c.state);
+		Phone.waitFor(new Phone.Check() { boolean ok() { return c.state == StarXCanvas.stateMenu; } });
 		assertEquals(0, c.menuIndex);
+		assertTrue(c.gameLoop.isRunning());
 	}
 }
