@@ -235,11 +235,8 @@ public class PlayTest {
 
 	@Test
 	public void lastShipLostEndsGame() throws Exception {
-		final StarXCanvas c = Phone.menu();
-		Phone.press(Phone.FIRE);
-		Level g = c.game;
-		g.setPaused(true);
-		Thread.sleep(100);
+		Level g = Phone.play();
+		final StarXCanvas c = Phone.canvas;
 		Phone.skipIntro(g);
 		Enemy e = spawned(g, Enemy.class, 0);
 		g.lives = 1;
