@@ -176,8 +176,8 @@ public class Enemy extends Sprite
 
 	public int takeDamage(int dam)
 	{
-		health -= dam;
-		if(health <= 0)
+		// A ship already destroyed takes no more damage, so its kill scores once.
+		if((health > 0) && ((health -= dam) <= 0))
 		{
 			die();
 		}
@@ -307,11 +307,11 @@ public class Enemy extends Sprite
 			}
 		}
 
-		// Types 11 to 16 are large ships. Negative health marks one destroyed, and it stays listed
-		// to play its debris.
+		// Types 11 to 16 are large ships. Health of 0 or less marks one destroyed, and it stays
+		// listed to play its debris.
 		if((type >= TYPE_11) && (type <= TYPE_16))
 		{
-			if(health < 0)
+			if(health <= 0)
 			{
 				// a destroyed boss keeps bursting into debris until its countdown runs out
 				health--;

@@ -323,9 +323,12 @@ public class Level extends LoopThread
 		spr = enemyList;
 		while(spr != null)
 		{
+			// A large ship whose burst ends moves itself to the effect list, so its older
+			// neighbour is kept first.
+			Sprite older = spr.prev;
 			if(spr.advance())
 			{
-				spr = spr.prev;
+				spr = older;
 			}
 			else
 			{

@@ -2,7 +2,7 @@ public abstract class LoopThread implements Runnable
 {
 	StarXCanvas host;
 	volatile boolean running = false;
-	Thread thread;
+	volatile Thread thread;
 	long lastTick;
 	long nowTime;
 	long interval;
@@ -53,7 +53,7 @@ public abstract class LoopThread implements Runnable
 			{
 				startThread();
 			}
-			else
+			else if(!paused)
 			{
 				thread.setPriority(Thread.MIN_PRIORITY);
 			}
@@ -79,14 +79,14 @@ public abstract class LoopThread implements Runnable
 	}
 
 	/**
-	 * Only the thread created by the last start runs the loop. When running clears, it calls
-	 * onStop on that thread.
+	 * Only the thread created by the last start runs the loop, and a thread that a restart has
+	 * replaced ends without onStop. When running clears, it calls onStop on that thread.
 	 */
 	public void run()
 	{
 		if(Thread.currentThread() == thread)
 		{
-			while(running)
+			while(running && (Thread.currentThread() == thread))
 			{
 				if(tickDue())
 				{
@@ -96,8 +96,11 @@ public abstract class LoopThread implements Runnable
 				}
 			}
 
-			thread = null;
-			onStop();
+			if(Thread.currentThread() == thread)
+			{
+				thread = null;
+				onStop();
+			}
 		}
 	}
 

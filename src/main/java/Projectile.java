@@ -194,7 +194,7 @@ public class Projectile {
 				// its axis of motion.
 				return dy!=0?
 					y+SIZE_LARGE>world.cameraY&&y<world.cameraY+unitSize*128:
-					x+unitSize>world.cameraX&&x<world.cameraX+unitSize*128;
+					x+SIZE_LONG>world.cameraX&&x<world.cameraX+unitSize*128;
 			case TYPE_SHOOT:
 				y+=dy;
 				return y+SIZE_BIG>world.cameraY;

@@ -213,13 +213,17 @@ public class PlayTest {
 		for (int i = 0; i < 1000 && !(g.enemyList == boss && boss.prev == null); i++) g.onTick();
 		assertTrue(g.enemyList == boss && boss.prev == null);
 
+		// shots that bring it to 0, and those that hit its debris, score its kill once
+		g.deadList = null;
+		int score = g.levelIndex;
 		Phone.down(Phone.FIRE);
-		for (int i = 0; i < 2000 && boss.health >= 0; i++) {
+		for (int i = 0; i < 2000 && boss.health > -10; i++) {
 			under(p, boss);
 			g.onTick();
 		}
 		Phone.up(Phone.FIRE);
 		assertTrue(boss.health < 0);
+		assertEquals(13, g.levelIndex - score);
 		// one piece of debris a tick, each living four ticks
 		Phone.tick(g, 6);
 		assertEquals(4, Enemy.shotCount);
@@ -231,6 +235,15 @@ public class PlayTest {
 		assertEquals(30, g.introTimer);
 		assertNull(g.enemyList);
 		assertEquals(Enemy.TYPE_8, ((Enemy) g.spawnQueue).type);
+
+		// the ship whose burst ends hands it on to the one behind, which bursts in the same tick
+		Phone.skipIntro(g);
+		Enemy first = spawned(g, Enemy.class, Enemy.TYPE_15), second = (Enemy) first.prev;
+		assertEquals(Enemy.TYPE_16, second.type);
+		first.health = Enemy.MIN_Y;
+		g.onTick();
+		assertTrue(listed(g.effectList, first));
+		assertEquals(-2, second.health);
 	}
 
 	@Test

@@ -63,6 +63,17 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void menuLoopStoppedAndStartedAtOnceKeepsOneThread() throws Exception {
+		StarXCanvas c = Phone.menu();
+		Thread old = c.gameLoop.thread;
+		c.gameLoop.setRunning(false);
+		c.gameLoop.setRunning(true);
+		old.join(1000);
+		assertFalse(old.isAlive());
+		assertTrue(c.gameLoop.thread.isAlive());
+	}
+
+	@Test
 	public void helpScrollsWithinBoundsAndGoesBack() throws Exception {
 		StarXCanvas c = Phone.menu();
 		Phone.press(Phone.UP);

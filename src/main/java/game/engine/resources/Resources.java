@@ -82,6 +82,7 @@ public class Resources {
 			}
 			lastC=c;
 		}
+		stream.close();
 		return result;
 	}
 }
