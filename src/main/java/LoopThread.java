@@ -6,7 +6,7 @@ public abstract class LoopThread implements Runnable
 	long lastTick;
 	long nowTime;
 	long interval;
-	volatile boolean paused = true;
+	volatile boolean ticking = true;
 
 	public LoopThread(StarXCanvas h, long v)
 	{
@@ -22,7 +22,7 @@ public abstract class LoopThread implements Runnable
 			if((running = r))
 			{
 				thread = new Thread(this);
-				startThread();
+				prepareThread();
 				thread.start();
 			}
 		}
@@ -38,7 +38,7 @@ public abstract class LoopThread implements Runnable
 		if(host != null && (running = !running))
 		{
 			thread = new Thread(this);
-			startThread();
+			prepareThread();
 			thread.start();
 		}
 
@@ -49,11 +49,11 @@ public abstract class LoopThread implements Runnable
 	{
 		if(running)
 		{
-			if((paused == p) && (paused = !p))
+			if((ticking == p) && (ticking = !p))
 			{
-				startThread();
+				prepareThread();
 			}
-			else if(!paused)
+			else if(!ticking)
 			{
 				thread.setPriority(Thread.MIN_PRIORITY);
 			}
@@ -61,21 +61,21 @@ public abstract class LoopThread implements Runnable
 	}
 
 	/**
-	 * True while the loop is held by setPaused(true); the field paused is true while ticks run.
+	 * True while the loop is held by setPaused(true).
 	 */
 	public boolean isPaused()
 	{
-		return !paused;
+		return !ticking;
 	}
 
 	public boolean togglePause()
 	{
-		if(running && (paused = !paused))
+		if(running && (ticking = !ticking))
 		{
-			startThread();
+			prepareThread();
 		}
 
-		return !paused;
+		return !ticking;
 	}
 
 	/**
@@ -108,7 +108,7 @@ public abstract class LoopThread implements Runnable
 
 	abstract public void onTick();
 
-	private void startThread()
+	private void prepareThread()
 	{
 		nowTime = lastTick = System.currentTimeMillis();
 		thread.setPriority(Thread.MAX_PRIORITY);
@@ -116,7 +116,7 @@ public abstract class LoopThread implements Runnable
 
 	public boolean tickDue()
 	{
-		if(paused)
+		if(ticking)
 		{
 			nowTime = System.currentTimeMillis();
 		}
