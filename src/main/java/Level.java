@@ -266,7 +266,7 @@ public class Level extends LoopThread
 	 */
 	public void onTick()
 	{
-		host2.textXOffsetValue = (host2.textXOffsetValue + scrollStep) % VIEW_WIDTH;
+		host2.starfieldY = (host2.starfieldY + scrollStep) % VIEW_HEIGHT;
 
 		// While restartTimer is not negative, the world is frozen. After the intro, restartTimer 0
 		// drops to -1 and play starts, while 60 (set on the last life) counts to 0 and stops the

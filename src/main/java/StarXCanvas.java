@@ -100,7 +100,7 @@ public class StarXCanvas extends Canvas implements RecordComparator {
     int helpScroll = 0;
     int helpVisibleLines = 6;
     
-    LoopThread gameLoop = new LoopThread(this, 100)
+    LoopThread menuLoop = new LoopThread(this, 100)
     {
 	    public void onStop()
 	    {
@@ -315,7 +315,7 @@ public class StarXCanvas extends Canvas implements RecordComparator {
     int lineCount = 0;             // Total number of wrapped lines
     int scoreWidth = 0;
     int hiScoreWidth = 0;
-	int textXOffsetValue = 0;
+	int starfieldY = 0;
     int lastLives = 0;
     
     int pendingScore;
@@ -468,7 +468,7 @@ public class StarXCanvas extends Canvas implements RecordComparator {
          }
          else
          {
-             gameLoop.setRunning(true);
+             menuLoop.setRunning(true);
          }
      }
      
@@ -507,12 +507,12 @@ public class StarXCanvas extends Canvas implements RecordComparator {
              // Help opened from the in-game options returns there
              if(game != null)
              {
-                 gameLoop.setRunning(false);
+                 menuLoop.setRunning(false);
                  return stateOptions;
              }
              return stateMenu;
          case stateGame:
-             gameLoop.setRunning(true); 
+             menuLoop.setRunning(true); 
              if(returnToMenu)
              {
                  returnToMenu = false;
@@ -558,17 +558,17 @@ public class StarXCanvas extends Canvas implements RecordComparator {
             break;
         case stateLoading:
             progress = 0;
-            gameLoop.setRunning(false);
+            menuLoop.setRunning(false);
             // The game is built synchronously while the loop is stopped. The Loading state is left
             // at once, so paint rarely sees it.
             startGame(); //Start game immediately
-            gameLoop.setRunning(true);
+            menuLoop.setRunning(true);
             
             setState(stateGame);
             return;
         // Falls through on purpose, so that showNotify starts or unpauses the game.
         case stateGame:
-            gameLoop.setRunning(false);
+            menuLoop.setRunning(false);
             //NOTE: Intentionally no break here
         case stateOptions:
             showNotify();   
@@ -1114,7 +1114,7 @@ public class StarXCanvas extends Canvas implements RecordComparator {
         
         // The bar image is only rebuilt when flags are set, but it is blitted every frame.
         // Everything drawn after it lands on top, and the player and ready message come last.
-        g.drawImage(starfieldImage, 0, textXOffsetValue, Graphics.VCENTER | Graphics.LEFT);
+        g.drawImage(starfieldImage, 0, starfieldY, Graphics.VCENTER | Graphics.LEFT);
         
         g.drawImage(scoreBarImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         
@@ -1366,7 +1366,7 @@ public class StarXCanvas extends Canvas implements RecordComparator {
         // 0 (Resume) falls through to the return to the game.
         switch(selection)
         {
-            case 1: gameLoop.setRunning(true); 
+            case 1: menuLoop.setRunning(true); 
             setState(stateHelp); 
             return;
             // returnToMenu is read by nextState once the game ends through endGame, sending the

@@ -266,7 +266,7 @@ public class PlayTest {
 		Phone.waitFor(new Phone.Check() { boolean ok() { return c.state == StarXCanvas.stateIntro; } });
 		assertNull(c.game);
 		assertEquals(40, c.pendingScore);
-		c.gameLoop.interval = 0;
+		c.menuLoop.interval = 0;
 		Phone.waitFor(new Phone.Check() { boolean ok() { return c.state == StarXCanvas.stateNameEntry || c.state == StarXCanvas.stateScores; } });
 	}
 }

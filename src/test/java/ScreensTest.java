@@ -65,12 +65,12 @@ public class ScreensTest {
 	@Test
 	public void menuLoopStoppedAndStartedAtOnceKeepsOneThread() throws Exception {
 		StarXCanvas c = Phone.menu();
-		Thread old = c.gameLoop.thread;
-		c.gameLoop.setRunning(false);
-		c.gameLoop.setRunning(true);
+		Thread old = c.menuLoop.thread;
+		c.menuLoop.setRunning(false);
+		c.menuLoop.setRunning(true);
 		old.join(1000);
 		assertFalse(old.isAlive());
-		assertTrue(c.gameLoop.thread.isAlive());
+		assertTrue(c.menuLoop.thread.isAlive());
 	}
 
 	@Test
@@ -116,7 +116,7 @@ public class ScreensTest {
 		Phone.skipIntro(g);
 		g.levelIndex = 250;
 		g.restartTimer = 1;
-		c.gameLoop.interval = 0;
+		c.menuLoop.interval = 0;
 		g.onTick();
 		Phone.waitFor(new Phone.Check() { boolean ok() { return c.state == StarXCanvas.stateNameEntry; } });
 		assertEquals(2, c.selectedScore);
@@ -212,13 +212,13 @@ public class ScreensTest {
 		Phone.display().setCurrent(new Form("call"));
 		Phone.sync();
 		assertTrue(g.isPaused());
-		final int stars = c.textXOffsetValue;
+		final int stars = c.starfieldY;
 		Thread.sleep(200);
-		assertEquals(stars, c.textXOffsetValue);
+		assertEquals(stars, c.starfieldY);
 		Phone.display().setCurrent(c);
 		Phone.sync();
 		assertFalse(g.isPaused());
-		Phone.waitFor(new Phone.Check() { boolean ok() { return c.textXOffsetValue != stars; } });
+		Phone.waitFor(new Phone.Check() { boolean ok() { return c.starfieldY != stars; } });
 	}
 
 	@Test

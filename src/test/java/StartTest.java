@@ -12,6 +12,6 @@ public class StartTest {
 		assertEquals(StarXCanvas.stateLogo, c.state);
 		Phone.waitFor(new Phone.Check() { boolean ok() { return c.state == StarXCanvas.stateMenu; } });
 		assertEquals(0, c.menuIndex);
-		assertTrue(c.gameLoop.isRunning());
+		assertTrue(c.menuLoop.isRunning());
 	}
 }
