@@ -163,10 +163,10 @@ public class Enemy extends Sprite
 		chooseTimers();
 	}
 
-	public Enemy(int type, int x, int y, int width, int height, int layer, int group)
+	public Enemy(int type, int x, int y, int width, int height, int dx, int dy)
 	{
 		this(type);
-		setBounds(x, y, width, height, layer, group);
+		setBounds(x, y, width, height, dx, dy);
 	}
 
 	public boolean acceptsShot(Projectile s)
@@ -187,7 +187,7 @@ public class Enemy extends Sprite
 	/**
 	 * keys is set before each Projectile.obtain call, and the second argument picks the shot kind.
 	 */
-	public void tick()
+	public void fire()
 	{
 		switch(type)
 		{
@@ -302,8 +302,8 @@ public class Enemy extends Sprite
 		{
 			if(path.step())
 			{
-				x += layer;
-				y += group + world.scrollOffset;
+				x += dx;
+				y += dy + world.scrollOffset;
 			}
 		}
 
@@ -379,7 +379,7 @@ public class Enemy extends Sprite
 			if(moveTimer == 0)
 			{
 				chooseTimers();
-				tick();
+				fire();
 			}
 			else if(fireTimer > -1)
 			{
@@ -393,7 +393,7 @@ public class Enemy extends Sprite
 					if(fireTimer == 0)
 					{
 						chooseTimers();
-						tick();
+						fire();
 					}
 				}
 			}

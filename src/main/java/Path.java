@@ -43,9 +43,9 @@ public class Path
 		}
 
 		// Targets are compared with camera-relative positions.
-		owner.layer = (xs[pointIndex] - (owner.x - Level.instance.cameraX))
+		owner.dx = (xs[pointIndex] - (owner.x - Level.instance.cameraX))
 				/ stepsLeft;
-		owner.group = (ys[pointIndex] - (owner.y - Level.instance.cameraY))
+		owner.dy = (ys[pointIndex] - (owner.y - Level.instance.cameraY))
 				/ stepsLeft;
 		return true;
 	}

@@ -48,10 +48,10 @@ public class Player extends Sprite
 		weaponLevel = 1;
 	}
 
-	public Player(int x, int y, int width, int height, int layer, int group)
+	public Player(int x, int y, int width, int height, int dx, int dy)
 	{
 		this();
-		setBounds(x, y, width, height, layer, group);
+		setBounds(x, y, width, height, dx, dy);
 	}
 
 	/**
@@ -97,7 +97,7 @@ public class Player extends Sprite
 		world.host2.markDirty(4);
 	}
 
-	public void tick()
+	public void fire()
 	{
 		world.addShotHead(Projectile.obtain(player, weaponLevel));
 	}
@@ -124,15 +124,15 @@ public class Player extends Sprite
 
 			// A reversal or a release snaps speed to direction*SCALE (0 on release). Otherwise
 			// speed grows by 75 per tick while below MAX_SPEED: 50, 125, 200, 275, 350.
-			if(((direction < ORIGIN) && (layer >= ORIGIN))
-					|| ((direction > ORIGIN) && (layer <= ORIGIN))
-					|| ((direction == ORIGIN) && (layer != ORIGIN)))
+			if(((direction < ORIGIN) && (dx >= ORIGIN))
+					|| ((direction > ORIGIN) && (dx <= ORIGIN))
+					|| ((direction == ORIGIN) && (dx != ORIGIN)))
 			{
-				layer = direction * SCALE;
+				dx = direction * SCALE;
 			}
-			else if(Math.abs(layer) < MAX_SPEED)
+			else if(Math.abs(dx) < MAX_SPEED)
 			{
-				layer += direction * 75;
+				dx += direction * 75;
 			}
 
 			if(fireCooldown > ORIGIN)
@@ -142,46 +142,46 @@ public class Player extends Sprite
 
 			if((firePressed || fireQueued) && (fireCooldown == ORIGIN))
 			{
-				tick();
+				fire();
 				fireQueued = false;
 				fireCooldown = FIRE_DELAYS[weaponLevel];
 			}
 
-			x += layer;
+			x += dx;
 			// Facing moves the player 3*SCALE against or with the scroll unless it is at the
 			// view's top or bottom edge. Idle drift adds SCALE/2.
 			if(facing == DIR_LEFT)
 			{
 				if(y <= world.cameraY)
 				{
-					group = world.scrollOffset;
+					dy = world.scrollOffset;
 				}
 				else
 				{
-					group = world.scrollOffset - 3 * SCALE;
+					dy = world.scrollOffset - 3 * SCALE;
 				}
 			}
 			else if(facing == DIR_RIGHT)
 			{
 				if(y + height >= world.cameraY + Level.WORLD_LEN)
 				{
-					group = world.scrollOffset;
+					dy = world.scrollOffset;
 				}
 				else
 				{
-					group = world.scrollOffset + 3 * SCALE;
+					dy = world.scrollOffset + 3 * SCALE;
 				}
 			}
 			else if(((y + height) < (world.cameraY + Level.WORLD_LEN))
 					&& (world.scrollOffset != 0))
 			{
-				group = world.scrollOffset + SCALE / 2;
+				dy = world.scrollOffset + SCALE / 2;
 			}
 			else
 			{
-				group = world.scrollOffset;
+				dy = world.scrollOffset;
 			}
-			y += group;
+			y += dy;
 
 			// Keeps a START_X margin on both sides of the world.
 			if(x < START_X)

@@ -33,8 +33,10 @@ public abstract class Sprite {
 	int width;
 	/** sprite hitbox height in world units */
 	int height;
-	int layer;
-	int group;
+	/** horizontal speed in world units per tick */
+	int dx;
+	/** vertical speed in world units per tick */
+	int dy;
 	/** direction key bits */
 	int keys;
 	/** frames left of the explosion animation */
@@ -51,15 +53,15 @@ public abstract class Sprite {
 		world = newWorld;
 	}
 
-	public abstract void tick();
+	public abstract void fire();
 
-	public void setBounds(int newX, int newY, int newWidth, int newHeight, int newLayer, int newGroup) {
+	public void setBounds(int newX, int newY, int newWidth, int newHeight, int newDx, int newDy) {
 		x = newX;
 		y = newY;
 		width = newWidth;
 		height = newHeight;
-		layer = newLayer;
-		group = newGroup;
+		dx = newDx;
+		dy = newDy;
 	}
 
 	public abstract boolean advance();
