@@ -24,7 +24,7 @@ public class Enemy extends Sprite
 	final static int RANGE_W = 13 * SCALE;
 	final static int RANGE_H = 13 * SCALE;
 
-	static Image[] frames2 = new Image[22];
+	static Image[] typeImages = new Image[22];
 
 	final static int TYPE_0 = 0;
 	final static int TYPE_1 = 1;
@@ -49,7 +49,7 @@ public class Enemy extends Sprite
 	final static int TYPE_20 = 20;
 	final static int TYPE_21 = 21;
 
-	final static int MIN_Y = -75;
+	final static int MIN_HEALTH = -75;
 
 	Path path = null;
 	int type = TYPE_0;
@@ -61,9 +61,9 @@ public class Enemy extends Sprite
 	/**
 	 * 3 * 10 / 5 = 6 debris slots, shared by every enemy because the array is static.
 	 */
-	final static int MAX_SHOTS = 3 * MAX_ENEMIES / 5;
-	static int[][] shots = new int[MAX_SHOTS][3];
-	static int shotCount = 0;
+	final static int MAX_DEBRIS = 3 * MAX_ENEMIES / 5;
+	static int[][] debris = new int[MAX_DEBRIS][3];
+	static int debrisCount = 0;
 
 	public Enemy()
 	{
@@ -146,10 +146,9 @@ public class Enemy extends Sprite
 	public Enemy(int type)
 	{
 		keys = 1;
-		Image[] frames2 = Enemy.frames2;
 		this.type = type;
-		// type indexes frames2 directly, so it must lie in 0..21.
-		image = frames2[type];
+		// type indexes typeImages directly, so it must lie in 0..21.
+		image = typeImages[type];
 
 		if(type == Enemy.TYPE_7)
 		{
@@ -315,8 +314,8 @@ public class Enemy extends Sprite
 			{
 				// a destroyed boss keeps bursting into debris until its countdown runs out
 				health--;
-				// The burst ends once health falls below MIN_Y (-75).
-				if(health < MIN_Y)
+				// The burst ends once health falls below MIN_HEALTH (-75).
+				if(health < MIN_HEALTH)
 				{
 					world.unlinkEffect(this);
 					// If other enemies remain, the head of the list gets health -1 unless this is
@@ -337,18 +336,18 @@ public class Enemy extends Sprite
 				else
 				{
 					// An expired slot is removed, and i-- makes the loop revisit index i.
-					for(int i = 0; i < shotCount; i++)
+					for(int i = 0; i < debrisCount; i++)
 					{
-						shots[i][0]--;
-						if(shots[i][0] < 0)
+						debris[i][0]--;
+						if(debris[i][0] < 0)
 						{
-							getImage(i--);
+							removeDebris(i--);
 						}
 					}
 
-					if(shotCount < MAX_SHOTS)
+					if(debrisCount < MAX_DEBRIS)
 					{
-						addShot(this);
+						addDebris(this);
 					}
 				}
 
@@ -403,34 +402,34 @@ public class Enemy extends Sprite
 		return y < world.cameraY + Level.WORLD_LEN;
 	}
 
-	static void getImage(int i)
+	static void removeDebris(int i)
 	{
-		int[] shot = shots[i];
-		shots[i] = shots[shotCount - 1];
-		shots[shotCount - 1] = shot;
-		shotCount--;
+		int[] piece = debris[i];
+		debris[i] = debris[debrisCount - 1];
+		debris[debrisCount - 1] = piece;
+		debrisCount--;
 	}
 
 	/**
-	 * Callers check shotCount < MAX_SHOTS first. Stores frame 3 at a random point inside s,
+	 * Callers check debrisCount < MAX_DEBRIS first. Stores frame 3 at a random point inside s,
 	 * already in screen pixels.
 	 */
-	static void addShot(Sprite s)
+	static void addDebris(Sprite s)
 	{
-		int[] shot = shots[shotCount++];
-		shot[0] = 3;
-		shot[1] = (s.x + GameRandom.nextInt(s.width) - world.cameraX) / SCALE;
-		shot[2] = (s.y + GameRandom.nextInt(s.height) - world.cameraY) / SCALE;
+		int[] piece = debris[debrisCount++];
+		piece[0] = 3;
+		piece[1] = (s.x + GameRandom.nextInt(s.width) - world.cameraX) / SCALE;
+		piece[2] = (s.y + GameRandom.nextInt(s.height) - world.cameraY) / SCALE;
 	}
 
 	public void draw(Graphics g)
 	{
 		if(health < 0)
 		{
-			for(int i = 0; i < shotCount; i++)
+			for(int i = 0; i < debrisCount; i++)
 			{
-				int[] shot = shots[i];
-				g.drawImage(frames[shot[0]], shot[1], shot[2], 0);
+				int[] piece = debris[i];
+				g.drawImage(frames[piece[0]], piece[1], piece[2], 0);
 			}
 		}
 		else
@@ -443,18 +442,18 @@ public class Enemy extends Sprite
 	static
 	{
 		int i;
-		for(i = 0; i < frames2.length; i++)
+		for(i = 0; i < typeImages.length; i++)
 		{
 			// Type i defaults to resource 14+i, then some types are overridden, and several share
 			// an image.
-			frames2[i] = Resources.getImage(14 + i);
+			typeImages[i] = Resources.getImage(14 + i);
 		}
 
-		frames2[0] = Resources.getImage(32);
-		frames2[1] = Resources.getImage(33);
-		frames2[7] = Resources.getImage(17);
-		frames2[17] = Resources.getImage(20);
-		frames2[20] = Resources.getImage(20);
-		frames2[21] = Resources.getImage(32);
+		typeImages[0] = Resources.getImage(32);
+		typeImages[1] = Resources.getImage(33);
+		typeImages[7] = Resources.getImage(17);
+		typeImages[17] = Resources.getImage(20);
+		typeImages[20] = Resources.getImage(20);
+		typeImages[21] = Resources.getImage(32);
 	}
 }

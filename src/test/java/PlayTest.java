@@ -226,9 +226,9 @@ public class PlayTest {
 		assertEquals(13, g.levelIndex - score);
 		// one piece of debris a tick, each living four ticks
 		Phone.tick(g, 6);
-		assertEquals(4, Enemy.shotCount);
+		assertEquals(4, Enemy.debrisCount);
 		int frames = 0;
-		for (int i = 0; i < 4; i++) frames |= 1 << Enemy.shots[i][0];
+		for (int i = 0; i < 4; i++) frames |= 1 << Enemy.debris[i][0];
 		assertEquals(15, frames);
 
 		for (int i = 0; i < 100 && g.introTimer == 0; i++) g.onTick();
@@ -240,7 +240,7 @@ public class PlayTest {
 		Phone.skipIntro(g);
 		Enemy first = spawned(g, Enemy.class, Enemy.TYPE_15), second = (Enemy) first.prev;
 		assertEquals(Enemy.TYPE_16, second.type);
-		first.health = Enemy.MIN_Y;
+		first.health = Enemy.MIN_HEALTH;
 		g.onTick();
 		assertTrue(listed(g.effectList, first));
 		assertEquals(-2, second.health);
