@@ -199,23 +199,23 @@ public class Enemy extends Sprite
 			case TYPE_18:
 			case TYPE_20:
 			case TYPE_21:
-				world.addShot(Projectile.obtain(this, 0));
+				world.addShot(Projectile.obtain(this, Projectile.TYPE_FLY));
 				break;
 			case TYPE_3:
 			case TYPE_6:
-				world.addShot(Projectile.obtain(this, 4));
+				world.addShot(Projectile.obtain(this, Projectile.TYPE_BURST));
 				break;
 			case TYPE_10:
 			case TYPE_7:
 			case TYPE_19:
-				world.addShot(Projectile.obtain(this, 3));
+				world.addShot(Projectile.obtain(this, Projectile.TYPE_SPIN));
 				break;
 			case TYPE_8:
 				// Four shots, one for each keys value 1, 2, 4 and 8.
 				for(int i = 1; i < 16; i = i << 1)
 				{
 					keys = i;
-					world.addShot(Projectile.obtain(this, 0));
+					world.addShot(Projectile.obtain(this, Projectile.TYPE_FLY));
 				}
 				break;
 			case TYPE_9:
@@ -225,7 +225,7 @@ public class Enemy extends Sprite
 				{
 					keys = 1;
 				}
-				world.addShot(Projectile.obtain(this, 0));
+				world.addShot(Projectile.obtain(this, Projectile.TYPE_FLY));
 				break;
 			case TYPE_11:
 			case TYPE_12:
@@ -237,9 +237,9 @@ public class Enemy extends Sprite
 				if(keys > 16)
 				{
 					keys = 1;
-					world.addShot(Projectile.obtain(this, 3));
+					world.addShot(Projectile.obtain(this, Projectile.TYPE_SPIN));
 				}
-				world.addShot(Projectile.obtain(this, 4));
+				world.addShot(Projectile.obtain(this, Projectile.TYPE_BURST));
 				break;
 		}
 	}

@@ -354,7 +354,7 @@ public class Level extends LoopThread
 				}
 				else
 				{
-					pro = pro.poolNext;
+					pro = pro.prev;
 				}
 			}
 		}
@@ -378,12 +378,12 @@ public class Level extends LoopThread
 				{
 					if(pro.collidesWith(ship) && ship.acceptsShot(pro))
 					{
-						ship.takeDamage(pro.timer);
+						ship.takeDamage(pro.damage);
 
 						// a shot that does not destroy its target is used up
-						if((ship.health >= 0) && (pro.type != 2))
+						if((ship.health >= 0) && (pro.type != Projectile.TYPE_BEAM))
 						{
-							pro.timer = -ship.health;
+							pro.damage = -ship.health;
 
 							removed = true;
 							next = removeShotNode(pro);
@@ -414,7 +414,7 @@ public class Level extends LoopThread
 			}
 			else
 			{
-				pro = pro.poolNext;
+				pro = pro.prev;
 			}
 		}
 
@@ -536,16 +536,16 @@ public class Level extends LoopThread
 	}
 
 	/**
-	 * Player shots live apart from enemy hazards. poolNext points to the older node and child to
+	 * Player shots live apart from enemy hazards. prev points to the older node and next to
 	 * the newer one.
 	 */
 	public void addShotHead(Projectile s)
 	{
-		s.poolNext = shotList;
-		s.child = null;
+		s.prev = shotList;
+		s.next = null;
 		if(shotList != null)
 		{
-			shotList.child = s;
+			shotList.next = s;
 		}
 
 		shotList = s;
@@ -553,11 +553,11 @@ public class Level extends LoopThread
 
 	public void addShot(Projectile s)
 	{
-		s.poolNext = hazardList;
-		s.child = null;
+		s.prev = hazardList;
+		s.next = null;
 		if(hazardList != null)
 		{
-			hazardList.child = s;
+			hazardList.next = s;
 		}
 
 		hazardList = s;
@@ -568,19 +568,19 @@ public class Level extends LoopThread
 	 */
 	public Projectile removeHazard(Projectile s)
 	{
-		Projectile next = s.poolNext;
+		Projectile next = s.prev;
 		if(s == hazardList)
 		{
-			hazardList = s.poolNext;
+			hazardList = s.prev;
 		}
 		else
 		{
-			s.child.poolNext = s.poolNext;
+			s.next.prev = s.prev;
 		}
 
-		if(s.poolNext != null)
+		if(s.prev != null)
 		{
-			s.poolNext.child = s.child;
+			s.prev.next = s.next;
 		}
 
 		s.recycle();
@@ -589,19 +589,19 @@ public class Level extends LoopThread
 
 	public Projectile removeShotNode(Projectile s)
 	{
-		Projectile next = s.poolNext;
+		Projectile next = s.prev;
 		if(s == shotList)
 		{
-			shotList = s.poolNext;
+			shotList = s.prev;
 		}
 		else
 		{
-			s.child.poolNext = s.poolNext;
+			s.next.prev = s.prev;
 		}
 
-		if(s.poolNext != null)
+		if(s.prev != null)
 		{
-			s.poolNext.child = s.child;
+			s.prev.next = s.next;
 		}
 
 		s.recycle();

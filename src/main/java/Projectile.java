@@ -24,8 +24,8 @@ public class Projectile {
 	static Image smokeImage = Resources.getImage(51);
 	/** image for TYPE_SPIN */
 	static Image spinImage = Resources.getImage(52);
-	/** animation frames for TYPE_HOME */
-	static Image[] hitFrames = {
+	/** animation frames for TYPE_BEAM */
+	static Image[] beamFrames = {
 		Resources.getImage(45),
 		Resources.getImage(46),
 		Resources.getImage(47),
@@ -43,7 +43,7 @@ public class Projectile {
 	private final static int STATE_INIT=0, STATE_MOVE=1, STATE_HOME=2, STATE_DONE=3;
 
 	// weapon categories
-	final static int TYPE_FLY=0, TYPE_SHOOT=1, TYPE_HOME=2, TYPE_SPIN=3, TYPE_BURST=4;
+	final static int TYPE_FLY=0, TYPE_SHOOT=1, TYPE_BEAM=2, TYPE_SPIN=3, TYPE_BURST=4;
 	// standard hitbox sizes of each shot in world units
 	final static int SIZE_SMALL=unitSize, SIZE_LARGE=unitSize*11, SIZE_MID=unitSize*5, SIZE_BIG=unitSize*10,
 		SIZE_TINY=unitSize*3, SIZE_WIDE=unitSize*8, HALF_TINY=150, SIZE_ICON=HALF_TINY, SIZE_LONG=unitSize*11,
@@ -59,22 +59,22 @@ public class Projectile {
 	// velocity vectors
 	int dx, dy;
 	int type;
-	Projectile child=null, poolNext=null;
-	// generic timer, meaning defined per movement pattern
-	int timer;
+	Projectile next=null, prev=null;
+	// damage dealt to the target it hits
+	int damage;
 	Image image=null;
 	Sprite owner;
-	// animation frame index and step for TYPE_HOME
+	// animation frame index and step for TYPE_BEAM
 	int frameIndex=-1, frameStep;
 
 	/** creates a new projectile from pool or new */
 	public static Projectile obtain(Sprite sender, int newType) {
-		// The pool is a stack linked through poolNext. start overwrites only the fields the new
+		// The pool is a stack linked through prev. start overwrites only the fields the new
 		// type uses, so the rest keep values from the previous use.
 		if(pool==null) return new Projectile(sender, newType);
 		else {
 			Projectile result=pool;
-			pool=pool.poolNext;
+			pool=pool.prev;
 			result.start(sender, newType);
 			return result;
 		}
@@ -91,7 +91,7 @@ public class Projectile {
 	}
 	public void recycle() {
 		// Recycling the same projectile twice without obtaining it in between links it to itself.
-		poolNext=pool;
+		prev=pool;
 		pool=this;
 	}
 	/** initializes the projectile from its sender for the given type */
@@ -121,7 +121,7 @@ public class Projectile {
 					x=sender.x+(sender.width-SIZE_SMALL)/2;
 					y=sender.y;
 				}
-				timer=flashFrames/2;
+				damage=2;
 			break;
 			case TYPE_SHOOT:
 				x=sender.x+(sender.width-SIZE_MID)/2;
@@ -132,21 +132,21 @@ public class Projectile {
 				// Moves up 200 per tick. advance keeps it until its bottom edge passes above the
 				// camera.
 				dy=-200;
-				timer=flashFrames;
+				damage=4;
 				image=boomImage;
 			break;
-			case TYPE_HOME:
+			case TYPE_BEAM:
 				x=sender.x-unitSize*4;
 				// The box spans 3300 world units (66 cells) above the sender's top and starts 200
 				// left of it. advance re-anchors it to owner every tick.
-				y=sender.y-66*unitSize;
+				y=sender.y-RANGE;
 				width=SIZE_LONG;
 				height=RANGE;
 				owner=sender;
 				// Starts at -1 so the first advance shows frame 0.
 				frameIndex=-1;
 				frameStep=1;
-				timer=STATE_MOVE;
+				damage=1;
 			break;
 			case TYPE_SPIN:
 				x=sender.x+(sender.width-SIZE_ICON)/2;
@@ -157,7 +157,7 @@ public class Projectile {
 				// units away gives 50 per tick, truncated toward zero.
 				dx=(player.x-x)/(moveStep*12);
 				dy=(player.y-y)/(moveStep*12);
-				timer=flashFrames/2;
+				damage=2;
 				image=spinImage;
 			break;
 			case TYPE_BURST:
@@ -170,7 +170,7 @@ public class Projectile {
 				dx*=100;
 				// Falls 150 per tick, while dx is -100, 0 or 100 from the sender's keys.
 				dy=moveStep*3*25;
-				timer=flashFrames/2;
+				damage=2;
 				image=smokeImage;
 			break;
 			default:
@@ -198,13 +198,13 @@ public class Projectile {
 			case TYPE_SHOOT:
 				y+=dy;
 				return y+SIZE_BIG>world.cameraY;
-			case TYPE_HOME:
+			case TYPE_BEAM:
 				x=owner.x-4*unitSize;
-				y=owner.y-66*unitSize;
+				y=owner.y-RANGE;
 				// Frames play 0,1,2,3,2,1,0. The step to -1 expires it, seven ticks in all.
 				if((frameIndex+=frameStep)==3) frameStep=-1;
 				else if(frameIndex<0) return false;
-				image=hitFrames[frameIndex];
+				image=beamFrames[frameIndex];
 				return true;
 			case TYPE_SPIN:
 				x+=dx;
@@ -222,7 +222,7 @@ public class Projectile {
 	}
 	/** render the projectile on a graphics context */
 	public void draw(Graphics destination) {
-		// TYPE_HOME sets image only in advance, so it must advance once before it is drawn.
+		// TYPE_BEAM sets image only in advance, so it must advance once before it is drawn.
 		destination.drawImage(image, (x-world.cameraX)/unitSize, (y-world.cameraY)/unitSize, 0);
 	}
 }

@@ -1119,7 +1119,7 @@ public class StarXCanvas extends Canvas implements RecordComparator {
         g.drawImage(scoreBarImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         
         //Draw weapon shots
-        for(Projectile shot=game.shotList; shot != null; shot = shot.poolNext)
+        for(Projectile shot=game.shotList; shot != null; shot = shot.prev)
             shot.draw(g);
         
         //Draw explosions and other effects
@@ -1131,7 +1131,7 @@ public class StarXCanvas extends Canvas implements RecordComparator {
             enemy.draw(g);
         
         //Draw enemy shots
-        for(Projectile shot=game.hazardList; shot != null; shot = shot.poolNext)
+        for(Projectile shot=game.hazardList; shot != null; shot = shot.prev)
             shot.draw(g);
         
         for(Missile mine = game.deadList; mine != null; mine=mine.prev)

@@ -11,7 +11,7 @@ public class PlayTest {
 
 	static int count(Projectile list) {
 		int n = 0;
-		for (; list != null; list = list.poolNext) n++;
+		for (; list != null; list = list.prev) n++;
 		return n;
 	}
 
