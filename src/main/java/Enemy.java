@@ -199,23 +199,23 @@ public class Enemy extends Sprite
 			case TYPE_18:
 			case TYPE_20:
 			case TYPE_21:
-				world.addShot(Projectile.obtain(this, Projectile.TYPE_FLY));
+				world.addHazard(Projectile.obtain(this, Projectile.TYPE_FLY));
 				break;
 			case TYPE_3:
 			case TYPE_6:
-				world.addShot(Projectile.obtain(this, Projectile.TYPE_BURST));
+				world.addHazard(Projectile.obtain(this, Projectile.TYPE_BURST));
 				break;
 			case TYPE_10:
 			case TYPE_7:
 			case TYPE_19:
-				world.addShot(Projectile.obtain(this, Projectile.TYPE_SPIN));
+				world.addHazard(Projectile.obtain(this, Projectile.TYPE_SPIN));
 				break;
 			case TYPE_8:
 				// Four shots, one for each keys value 1, 2, 4 and 8.
 				for(int i = 1; i < 16; i = i << 1)
 				{
 					keys = i;
-					world.addShot(Projectile.obtain(this, Projectile.TYPE_FLY));
+					world.addHazard(Projectile.obtain(this, Projectile.TYPE_FLY));
 				}
 				break;
 			case TYPE_9:
@@ -225,7 +225,7 @@ public class Enemy extends Sprite
 				{
 					keys = 1;
 				}
-				world.addShot(Projectile.obtain(this, Projectile.TYPE_FLY));
+				world.addHazard(Projectile.obtain(this, Projectile.TYPE_FLY));
 				break;
 			case TYPE_11:
 			case TYPE_12:
@@ -237,15 +237,15 @@ public class Enemy extends Sprite
 				if(keys > 16)
 				{
 					keys = 1;
-					world.addShot(Projectile.obtain(this, Projectile.TYPE_SPIN));
+					world.addHazard(Projectile.obtain(this, Projectile.TYPE_SPIN));
 				}
-				world.addShot(Projectile.obtain(this, Projectile.TYPE_BURST));
+				world.addHazard(Projectile.obtain(this, Projectile.TYPE_BURST));
 				break;
 		}
 	}
 
 	/**
-	 * Adds the kill's points to world.levelIndex. Types without their own score may also drop a
+	 * Adds the kill's points to world.score. Types without their own score may also drop a
 	 * Missile.
 	 */
 	public void die()
@@ -274,13 +274,13 @@ public class Enemy extends Sprite
 				points = 25;
 				if(GameRandom.nextChance(4) == 0)
 				{
-					world.addDead(new Missile(this));
+					world.addMissile(new Missile(this));
 				}
 				break;
 		}
 
-		world.levelIndex += points;
-		world.host2.markDirty(1);
+		world.score += points;
+		world.host.markDirty(1);
 	}
 
 	public boolean hurtPlayer()
@@ -317,7 +317,7 @@ public class Enemy extends Sprite
 				// The burst ends once health falls below MIN_HEALTH (-75).
 				if(health < MIN_HEALTH)
 				{
-					world.unlinkEffect(this);
+					world.moveToEffects(this);
 					// If other enemies remain, the head of the list gets health -1 unless this is
 					// type 13 or 14. With none left, the level reloads.
 					if(world.enemyList != null)

@@ -15,7 +15,7 @@ public class Level extends LoopThread
 	final static int MAX_BYTE = 127;
 	final static int HUD_MARGIN = SCALE - 10;
 
-	final static int PLAYER_TYPE = 51;
+	final static int FORCE_FIELD_TYPE = 51;
 	final static int FALL_SPEED = -33;
 
 	int scrollOffset = 0;
@@ -24,20 +24,19 @@ public class Level extends LoopThread
 	int restartTimer;
 	int scrollStep = 1;
 	Player player = new Player();
-	static int levelCounter = 0;
 	static int levelWidth = 0;
+	static int levelHeight = 0;
 	static int worldWidth = 0;
 	static int worldHeight = 0;
 	int lives = 5;
 	final static int MAX_LIVES = 4;
-	int levelIndex = 0;
+	int score = 0;
 	Sprite enemyList = null;
 	Sprite spawnQueue = null;
 	Sprite effectList = null;
 	Projectile hazardList = null;
 	Projectile shotList = null;
-	Missile deadList = null;
-	StarXCanvas host2;
+	Missile missileList = null;
 	final static int WORLD_LEN = 128 * SCALE;
 	final static int WORLD_LEN_2 = WORLD_LEN;
 	int cameraX;
@@ -51,8 +50,7 @@ public class Level extends LoopThread
 		super(host, 80L);
 		instance = this;
 
-		host2 = host;
-		levelCounter = VIEW_WIDTH;
+		levelWidth = VIEW_WIDTH;
 		Projectile.setup(this, player);
 		Sprite.setup(this, player);
 		Missile.setup(this, player);
@@ -68,7 +66,7 @@ public class Level extends LoopThread
 		shotList = null;
 		effectList = null;
 		spawnQueue = null;
-		deadList = null;
+		missileList = null;
 
 		try
 		{
@@ -92,7 +90,7 @@ public class Level extends LoopThread
 	}
 
 	/**
-	 * Record layout: width short, enemy count byte, then per enemy a type, an x percent, a y, and
+	 * Record layout: height short, enemy count byte, then per enemy a type, an x percent, a y, and
 	 * a point count followed by the points. Any read failure, including end of file, reopens
 	 * levels.dat and retries, so the levels wrap around.
 	 */
@@ -106,20 +104,20 @@ public class Level extends LoopThread
 
 		try
 		{
-			// levelCounter 128 gives 6400 units, which is 128 pixels.
-			worldWidth = levelCounter * SCALE;
-			levelWidth = levelStream.readShort();
+			// levelWidth 128 gives 6400 units, which is 128 pixels.
+			worldWidth = levelWidth * SCALE;
+			levelHeight = levelStream.readShort();
 			int e = levelStream.readByte(), ne = e;
 
-			worldHeight = levelWidth * SCALE;
+			worldHeight = levelHeight * SCALE;
 			while(ne-- > 0)
 			{
 				// With e 0 the loop never runs, so this never divides by zero.
-				host2.setProgress(100 - 100 * ne / e);
+				host.setProgress(100 - 100 * ne / e);
 				int type = levelStream.readByte();
 
 				Enemy ship;
-				if(type != PLAYER_TYPE)
+				if(type != FORCE_FIELD_TYPE)
 				{
 					ship = new Enemy(type);
 					switch(type)
@@ -257,7 +255,7 @@ public class Level extends LoopThread
 		Projectile.world = null;
 		Missile.world = null;
 
-		host2.endGame(false, "P1", levelIndex);
+		host.endGame(false, "P1", score);
 	}
 
 	/**
@@ -266,7 +264,7 @@ public class Level extends LoopThread
 	 */
 	public void onTick()
 	{
-		host2.starfieldY = (host2.starfieldY + scrollStep) % VIEW_HEIGHT;
+		host.starfieldY = (host.starfieldY + scrollStep) % VIEW_HEIGHT;
 
 		// While restartTimer is not negative, the world is frozen. After the intro, restartTimer 0
 		// drops to -1 and play starts, while 60 (set on the last life) counts to 0 and stops the
@@ -295,7 +293,7 @@ public class Level extends LoopThread
 
 		if(player.alive)
 		{
-			cameraY += instance.scrollOffset;
+			cameraY += scrollOffset;
 		}
 
 		player.advance();
@@ -332,9 +330,9 @@ public class Level extends LoopThread
 			}
 			else
 			{
-				// unlinkEffect returns the older neighbour, so the walk carries on past the
+				// moveToEffects returns the older neighbour, so the walk carries on past the
 				// removed node.
-				spr = unlinkEffect(spr);
+				spr = moveToEffects(spr);
 			}
 		}
 
@@ -368,7 +366,7 @@ public class Level extends LoopThread
 
 			if(!pro.advance())
 			{
-				next = removeShotNode(pro);
+				next = removeShot(pro);
 				removed = true;
 			}
 			else
@@ -386,14 +384,14 @@ public class Level extends LoopThread
 							pro.damage = -ship.health;
 
 							removed = true;
-							next = removeShotNode(pro);
+							next = removeShot(pro);
 						}
 
 						// Large ships stay listed after death so their debris can play.
 						if((ship.health <= 0)
 								&& ((ship.type < Enemy.TYPE_11) || (ship.type > Enemy.TYPE_16)))
 						{
-							ship = (Enemy) unlinkEffect(ship);
+							ship = (Enemy) moveToEffects(ship);
 						}
 						else
 						{
@@ -418,7 +416,7 @@ public class Level extends LoopThread
 			}
 		}
 
-		Missile m = deadList;
+		Missile m = missileList;
 		while(m != null)
 		{
 			if(m.update())
@@ -428,7 +426,7 @@ public class Level extends LoopThread
 			else
 			{
 				Missile m2 = m.prev;
-				removeDead(m);
+				removeMissile(m);
 				m = m2;
 			}
 		}
@@ -461,7 +459,7 @@ public class Level extends LoopThread
 	/**
 	 * Moves e from the enemy list to the effect list and returns the next node to visit.
 	 */
-	public Sprite unlinkEffect(Sprite e)
+	public Sprite moveToEffects(Sprite e)
 	{
 		Sprite prev = e.prev;
 		if(e == enemyList)
@@ -539,7 +537,7 @@ public class Level extends LoopThread
 	 * Player shots live apart from enemy hazards. prev points to the older node and next to
 	 * the newer one.
 	 */
-	public void addShotHead(Projectile s)
+	public void addShot(Projectile s)
 	{
 		s.prev = shotList;
 		s.next = null;
@@ -551,7 +549,7 @@ public class Level extends LoopThread
 		shotList = s;
 	}
 
-	public void addShot(Projectile s)
+	public void addHazard(Projectile s)
 	{
 		s.prev = hazardList;
 		s.next = null;
@@ -587,7 +585,7 @@ public class Level extends LoopThread
 		return next;
 	}
 
-	public Projectile removeShotNode(Projectile s)
+	public Projectile removeShot(Projectile s)
 	{
 		Projectile next = s.prev;
 		if(s == shotList)
@@ -608,22 +606,22 @@ public class Level extends LoopThread
 		return next;
 	}
 
-	public void addDead(Missile m)
+	public void addMissile(Missile m)
 	{
-		m.prev = deadList;
+		m.prev = missileList;
 		m.next = null;
-		if(deadList != null)
+		if(missileList != null)
 		{
-			deadList.next = m;
+			missileList.next = m;
 		}
-		deadList = m;
+		missileList = m;
 	}
 
-	public void removeDead(Missile m)
+	public void removeMissile(Missile m)
 	{
-		if(m == deadList)
+		if(m == missileList)
 		{
-			deadList = m.prev;
+			missileList = m.prev;
 		}
 		else
 		{

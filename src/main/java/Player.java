@@ -63,20 +63,20 @@ public class Player extends Sprite
 		if(weaponLevel < 2)
 		{
 			weaponLevel++;
-			world.host2.markDirty(1);
+			world.host.markDirty(1);
 		}
 		else if(lives < 3)
 		{
 			lives++;
-			world.host2.markDirty(4);
+			world.host.markDirty(4);
 		}
 		else
 		{
 			world.lives++;
-			world.host2.markDirty(2);
+			world.host.markDirty(2);
 		}
 
-		world.levelIndex += 100;
+		world.score += 100;
 	}
 
 	public void loseLife()
@@ -94,12 +94,12 @@ public class Player extends Sprite
 			}
 		}
 
-		world.host2.markDirty(4);
+		world.host.markDirty(4);
 	}
 
 	public void fire()
 	{
-		world.addShotHead(Projectile.obtain(player, weaponLevel));
+		world.addShot(Projectile.obtain(player, weaponLevel));
 	}
 
 	public boolean advance()
@@ -118,7 +118,7 @@ public class Player extends Sprite
 					world.scrollStep = 1;
 					world.scrollOffset = Level.FALL_SPEED;
 					lives = 3;
-					world.host2.markDirty(4);
+					world.host.markDirty(4);
 				}
 			}
 
@@ -206,7 +206,7 @@ public class Player extends Sprite
 				world.restartTimer = 60;
 			}
 
-			world.host2.markDirty(2);
+			world.host.markDirty(2);
 			lifeFrames = 7;
 			hitTimer = 25;
 		}

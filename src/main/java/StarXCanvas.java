@@ -1083,7 +1083,7 @@ public class StarXCanvas extends Canvas implements RecordComparator {
                 // a shorter number leaves no stale digits.
                 scoreBarGraphics.fillRect(0, 0, scoreWidth, fontHeight);
                 scoreBarGraphics.setColor(0xFFFFFF);
-                String score = Integer.toString(game.levelIndex);
+                String score = Integer.toString(game.score);
                 scoreWidth = smallFont.stringWidth(score);
                 scoreBarGraphics.drawString(score, 0, 1, Graphics.TOP | Graphics.LEFT);
             }
@@ -1101,7 +1101,7 @@ public class StarXCanvas extends Canvas implements RecordComparator {
                 // at x=115.
                 scoreBarGraphics.fillRect(0, 0, scoreLimit, fontHeight);
                 scoreBarGraphics.setColor(0xFFFFFF);
-                String score   = Integer.toString(game.levelIndex);
+                String score   = Integer.toString(game.score);
                 String hiScore = Integer.toString(game.lives);
                 scoreWidth    = smallFont.stringWidth(score);
                 hiScoreWidth  = smallFont.stringWidth(hiScore);
@@ -1134,7 +1134,7 @@ public class StarXCanvas extends Canvas implements RecordComparator {
         for(Projectile shot=game.hazardList; shot != null; shot = shot.prev)
             shot.draw(g);
         
-        for(Missile mine = game.deadList; mine != null; mine=mine.prev)
+        for(Missile mine = game.missileList; mine != null; mine=mine.prev)
             mine.draw(g);
         
         game.player.draw(g);

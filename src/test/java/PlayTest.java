@@ -103,9 +103,9 @@ public class PlayTest {
 		Phone.down(Phone.FIRE);
 		int points = 0;
 		for (int i = 0; i < 60 && listed(g.enemyList, e); i++) {
-			int score = g.levelIndex;
+			int score = g.score;
 			g.onTick();
-			points = g.levelIndex - score;
+			points = g.score - score;
 		}
 		Phone.up(Phone.FIRE);
 		assertFalse(listed(g.enemyList, e));
@@ -125,9 +125,9 @@ public class PlayTest {
 		Missile m = new Missile((Enemy) g.spawnQueue);
 		m.x = g.player.x;
 		m.y = g.player.y - 300;
-		g.addDead(m);
-		for (int i = 0; i < 10 && g.deadList != null; i++) g.onTick();
-		assertNull(g.deadList);
+		g.addMissile(m);
+		for (int i = 0; i < 10 && g.missileList != null; i++) g.onTick();
+		assertNull(g.missileList);
 	}
 
 	@Test
@@ -140,7 +140,7 @@ public class PlayTest {
 		assertEquals(0, c.redrawFlags);
 		catchMissile(g);
 		assertEquals(2, p.weaponLevel);
-		assertEquals(100, g.levelIndex);
+		assertEquals(100, g.score);
 		assertEquals(1, c.redrawFlags);
 
 		p.loseLife();
@@ -148,7 +148,7 @@ public class PlayTest {
 		assertEquals(2, c.lastLives);
 		catchMissile(g);
 		assertEquals(3, p.lives);
-		assertEquals(200, g.levelIndex);
+		assertEquals(200, g.score);
 		c.repaintNow();
 		assertEquals(3, c.lastLives);
 		assertEquals(0, c.redrawFlags);
@@ -157,7 +157,7 @@ public class PlayTest {
 		assertEquals(2, p.weaponLevel);
 		assertEquals(3, p.lives);
 		assertEquals(6, g.lives);
-		assertEquals(300, g.levelIndex);
+		assertEquals(300, g.score);
 		assertEquals(2, c.redrawFlags);
 	}
 
@@ -214,8 +214,8 @@ public class PlayTest {
 		assertTrue(g.enemyList == boss && boss.prev == null);
 
 		// shots that bring it to 0, and those that hit its debris, score its kill once
-		g.deadList = null;
-		int score = g.levelIndex;
+		g.missileList = null;
+		int score = g.score;
 		Phone.down(Phone.FIRE);
 		for (int i = 0; i < 2000 && boss.health > -10; i++) {
 			under(p, boss);
@@ -223,7 +223,7 @@ public class PlayTest {
 		}
 		Phone.up(Phone.FIRE);
 		assertTrue(boss.health < 0);
-		assertEquals(13, g.levelIndex - score);
+		assertEquals(13, g.score - score);
 		// one piece of debris a tick, each living four ticks
 		Phone.tick(g, 6);
 		assertEquals(4, Enemy.debrisCount);
@@ -254,7 +254,7 @@ public class PlayTest {
 		Enemy e = spawned(g, Enemy.class, 0);
 		g.lives = 1;
 		g.player.lives = 1;
-		g.levelIndex = 40;
+		g.score = 40;
 		e.x = g.player.x;
 		e.y = g.player.y;
 		g.onTick();

@@ -114,7 +114,7 @@ public class ScreensTest {
 		Level g = Phone.play();
 		final StarXCanvas c = Phone.canvas;
 		Phone.skipIntro(g);
-		g.levelIndex = 250;
+		g.score = 250;
 		g.restartTimer = 1;
 		c.menuLoop.interval = 0;
 		g.onTick();
