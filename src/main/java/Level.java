@@ -82,7 +82,7 @@ public class Level extends LoopThread
 		// The player is 300 wide, centred and standing at the bottom of the world. The camera
 		// starts with the player at the bottom of the view.
 		player.setBounds((worldWidth - 300) / 2, worldHeight
-				- Player.PLAYER_Y, 300, Player.PLAYER_Y, 0,
+				- Player.HEIGHT, 300, Player.HEIGHT, 0,
 				scrollOffset);
 
 		cameraX = 0;

@@ -9,18 +9,18 @@ public class Player extends Sprite
 	final static int SCALE = 50;
 
 	final static int FRAME_COUNT = 4;
-	static Image[] frames3 = new Image[FRAME_COUNT];
+	static Image[] shipFrames = new Image[FRAME_COUNT];
 
 	final static int MAX_SPEED = SCALE * 6;
-	final static int PLAYER_Y = SCALE * 19;
-	final static int START_X = SCALE * 4;
+	final static int HEIGHT = SCALE * 19;
+	final static int MARGIN = SCALE * 4;
 	/**
 	 * Indexed by weaponLevel, which stays in 0..2: onHit stops at 2 and loseLife stops at 0.
 	 */
 	final static int[] FIRE_DELAYS = { 4 + 2, 4 + 2, 10 + 4 };
 
-	final static int DIR_LEFT = -1;
-	final static int DIR_RIGHT = 1;
+	final static int DIR_UP = -1;
+	final static int DIR_DOWN = 1;
 	final static int DIR_NONE = -1;
 
 	final static int ACCEL_STEP = 1;
@@ -150,7 +150,7 @@ public class Player extends Sprite
 			x += dx;
 			// Facing moves the player 3*SCALE against or with the scroll unless it is at the
 			// view's top or bottom edge. Idle drift adds SCALE/2.
-			if(facing == DIR_LEFT)
+			if(facing == DIR_UP)
 			{
 				if(y <= world.cameraY)
 				{
@@ -161,7 +161,7 @@ public class Player extends Sprite
 					dy = world.scrollOffset - 3 * SCALE;
 				}
 			}
-			else if(facing == DIR_RIGHT)
+			else if(facing == DIR_DOWN)
 			{
 				if(y + height >= world.cameraY + Level.WORLD_LEN)
 				{
@@ -183,14 +183,14 @@ public class Player extends Sprite
 			}
 			y += dy;
 
-			// Keeps a START_X margin on both sides of the world.
-			if(x < START_X)
+			// Keeps MARGIN free on both sides of the world.
+			if(x < MARGIN)
 			{
-				x = START_X;
+				x = MARGIN;
 			}
-			else if((x + width) > (Level.worldWidth - START_X))
+			else if((x + width) > (Level.worldWidth - MARGIN))
 			{
-				x = (Level.worldWidth - width - START_X);
+				x = (Level.worldWidth - width - MARGIN);
 			}
 
 			return true;
@@ -220,7 +220,7 @@ public class Player extends Sprite
 		if(alive || hitTimer % 4 > 1)
 		{
 			frameIndex = (frameIndex + 1) % FRAME_COUNT;
-			g.drawImage(frames3[frameIndex], (x - START_X - world.cameraX)
+			g.drawImage(shipFrames[frameIndex], (x - MARGIN - world.cameraX)
 					/ SCALE, (y - world.cameraY) / SCALE, 0);
 		}
 		else if(hitTimer == 0)
@@ -233,10 +233,10 @@ public class Player extends Sprite
 	{
 		for(int i = 0; i < 3; i++)
 		{
-			frames3[i] = Resources.getImage(39 + i);
+			shipFrames[i] = Resources.getImage(39 + i);
 		}
 
 		// The four-frame cycle reuses frame 1 as its fourth frame.
-		frames3[3] = frames3[1];
+		shipFrames[3] = shipFrames[1];
 	}
 }

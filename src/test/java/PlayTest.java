@@ -72,7 +72,7 @@ public class PlayTest {
 		Phone.down(StarXCanvas.key4);
 		Phone.tick(g, 40);
 		Phone.up(StarXCanvas.key4);
-		assertEquals(Player.START_X, p.x);
+		assertEquals(Player.MARGIN, p.x);
 
 		int y = p.y - g.cameraY;
 		Phone.down(Phone.UP);
