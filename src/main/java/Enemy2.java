@@ -9,16 +9,14 @@ import game.engine.resources.Resources;
  * 
  */
 public class Enemy2 extends Enemy {
-	/** shrink divisor applied to on-screen draw position */
-	final static int SCALE2 = 50;
 	/** width in world units */
-	final static int RANGE = 4800;
+	final static int FIELD_WIDTH = 4800;
 	/** height in world units */
-	final static int STEP_X = 500;
+	final static int FIELD_HEIGHT = 500;
 	final static int SPEED = 2;
 	/** blink ticks between weak window toggles */
 	final static int BLINK_FRAMES = 12;
-	Image[] frames4 = { Resources.getImage(8), Resources.getImage(9) };
+	Image[] fieldFrames = { Resources.getImage(8), Resources.getImage(9) };
 	/** body animation frame index */
 	int frameIndex = 0;
 	/** 1 while the weak window is exposed */
@@ -31,8 +29,8 @@ public class Enemy2 extends Enemy {
 	public Enemy2() {
 		super();
 		type = 1;
-		width = RANGE;
-		height = STEP_X;
+		width = FIELD_WIDTH;
+		height = FIELD_HEIGHT;
 	}
 
 	/** only the exposed weak window takes damage from shots */
@@ -80,6 +78,6 @@ public class Enemy2 extends Enemy {
 		frameIndex = (frameIndex + 1) % (FRAME_COUNT / 2);
 		// >> binds tighter than &, so (6>>i)&blinkOn picks frames 0,1,1 while the window is open
 		// and always 0 while it is closed.
-		g.drawImage(frames4[FRAME_COUNT >> frameIndex & blinkOn], (x - Sprite.world.cameraX) / SCALE2, (y - Sprite.world.cameraY) / unitSize, 0);
+		g.drawImage(fieldFrames[FRAME_COUNT >> frameIndex & blinkOn], (x - Sprite.world.cameraX) / SCALE, (y - Sprite.world.cameraY) / unitSize, 0);
 	}
 }

@@ -183,8 +183,8 @@ public class Level extends LoopThread
 				else
 				{
 					ship = new Enemy2();
-					ship.width = (96 * SCALE);
-					ship.height = (10 * SCALE);
+					ship.width = Enemy2.FIELD_WIDTH;
+					ship.height = Enemy2.FIELD_HEIGHT;
 				}
 
 				// x is a percent of the free width: 50 for a 600-wide enemy in 6400 gives 2900.
