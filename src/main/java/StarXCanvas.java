@@ -228,7 +228,7 @@ public class StarXCanvas extends Canvas implements RecordComparator {
     int[][] effects = new int[maxEffects][3];
     
     // Flying enemy animation data
-    int flyFrame = 18;
+    int flyFrame = flyFrames;
     int [][] flyStartPositions = {{32, 55}, {46, 55}, {60, 55}, {74, 55}, 
                                   {32, 64}, {46, 64}, {60, 64}, {74, 64}};
     int [][] flyEndPositions = new int[8][2];
@@ -242,7 +242,7 @@ public class StarXCanvas extends Canvas implements RecordComparator {
     static final int shotTypes = 6;
     static final int fireDelay = 5;
 
-    // Redraw flags for the score bar: 1 score, 2 hi score, 4 lives gauge
+    // Redraw flags for the score bar: 1 score, 2 ships left, 4 lives gauge
     int redrawFlags;
 
     static final int stepSize = 1;
@@ -314,7 +314,7 @@ public class StarXCanvas extends Canvas implements RecordComparator {
     int lineWidths[] = new int[75]; // Character count of each wrapped line
     int lineCount = 0;             // Total number of wrapped lines
     int scoreWidth = 0;
-    int hiScoreWidth = 0;
+    int shipsWidth = 0;
 	int starfieldY = 0;
     int lastLives = 0;
     
@@ -350,7 +350,7 @@ public class StarXCanvas extends Canvas implements RecordComparator {
         effects = new int[maxEffects][3];
         
         // Initialize flying enemy animation data
-        flyFrame = 18;
+        flyFrame = flyFrames;
         flyStartPositions = new int[][] {{32, 55}, {46, 55}, {60, 55}, {74, 55}, 
                                          {32, 64}, {46, 64}, {60, 64}, {74, 64}};
         flyEndPositions = new int[8][2];
@@ -488,7 +488,7 @@ public class StarXCanvas extends Canvas implements RecordComparator {
          switch(state)
          {
          case stateMenu:
-             switch(menuActions[menuIndex][2])
+             switch(menuActions[menuIndex][menuColAction])
              {
                      case actionPlay:
                          return stateLoading;
@@ -575,7 +575,7 @@ public class StarXCanvas extends Canvas implements RecordComparator {
             break;
         case stateIntro:
             countdown = 70;
-            flyFrame = 18;
+            flyFrame = flyFrames;
             break;
         }
     }
@@ -601,7 +601,7 @@ public class StarXCanvas extends Canvas implements RecordComparator {
         
         switch(state)
         {
-        case 0:
+        case stateLogo:
         // countdown starts at 50, so the logo shows for values 50..25 and the credits for 24..0.
         // The menu starts when it reaches 0.
         if(countdown < (splashDelay - 35)) {
@@ -672,7 +672,7 @@ public class StarXCanvas extends Canvas implements RecordComparator {
          this.menuTitle = title;
 
          // Vertically centres the title block and 12-px rows. With four items: (128-64)/2 = 32.
-         menuY = (screenHeight - (16 + 12*items.length))/2;
+         menuY = (screenHeight - (16 + rowHeight*items.length))/2;
          
          //Title   is longer then the longest item? 
          menuWidth = title.length(); 
@@ -694,7 +694,7 @@ public class StarXCanvas extends Canvas implements RecordComparator {
          g.fillRect((viewWidth-menuWidth)/2-menuPadding,
                        menuY-menuPadding,
                        menuWidth+ menuPadding*2,
-                       16 + 12*menuItems.length + menuPadding);
+                       16 + rowHeight*menuItems.length + menuPadding);
          
          int x = (viewWidth-menuTitle.length()*nameCharW)/2;
          int y = menuY;
@@ -727,7 +727,7 @@ public class StarXCanvas extends Canvas implements RecordComparator {
 								  nameCharW+2);
 				 }
                  
-                 y += 12;
+                 y += rowHeight;
          }        
      }
     
@@ -867,7 +867,7 @@ public class StarXCanvas extends Canvas implements RecordComparator {
          int charX = x + (text.length()-1)*nameCharW;
          for(int i=text.length()-1; i>=0; i--)
          {
-             char c = (char)text.charAt(i);
+             char c = text.charAt(i);
              
              // The clip limits each draw to one 8x8 cell. The sheet is shifted so that the wanted
              // glyph lands in it, e.g. 'C' = 12 is column 3, row 1, so the sheet is drawn at
@@ -875,20 +875,20 @@ public class StarXCanvas extends Canvas implements RecordComparator {
              g.setClip(charX, y, nameCharW, nameCharH);
              
              //Select proper character
-             char row;
+             char glyph;
              // Digits map to glyphs 0-9 and letters to 10-35, with lower case sharing the
              // upper-case glyphs. Any other character gives 255, which is column 3, row 28 of the
              // sheet.
-             if(c >= '0' && c <= '9')      row = (char)(c - '0');
-             else if(c >= 'A' && c <= 'Z') row = (char)(c - 'A'+10);
-             else if(c >= 'a' && c <= 'z') row = (char)(c - 'a'+10);
-             else row = 0xFF;
+             if(c >= '0' && c <= '9')      glyph = (char)(c - '0');
+             else if(c >= 'A' && c <= 'Z') glyph = (char)(c - 'A'+10);
+             else if(c >= 'a' && c <= 'z') glyph = (char)(c - 'a'+10);
+             else glyph = 0xFF;
              
              //Draw symbol
              // Character sheet holds 8x8 glyphs, 9 per row
              g.drawImage(charSheet,
-                             charX - (row%9)*nameCharW,
-                             y     - (row/9)*nameCharH,
+                             charX - (glyph%9)*nameCharW,
+                             y     - (glyph/9)*nameCharH,
                              0);
              
              charX -= nameCharW;
@@ -919,10 +919,8 @@ public class StarXCanvas extends Canvas implements RecordComparator {
              //Draw enemy formation with sparks
              g.drawImage(enemyImage, 32, enemyY-enemyImage.getHeight(), 0);
              
-             // This local shadows the field, which is why the field is reached through
-             // StarXCanvas.this below.
-             int effects = Utils.random.nextInt(3)+1;
-             while(StarXCanvas.this.effectCount < maxEffects && (effects--) > 0)
+             int sparks = Utils.random.nextInt(3)+1;
+             while(effectCount < maxEffects && (sparks--) > 0)
              {
                 addEffect(28 + Utils.random.nextInt(enemyImage.getWidth()),
                            enemyY-10 - Utils.random.nextInt(enemyImage.getHeight()));
@@ -946,10 +944,10 @@ public class StarXCanvas extends Canvas implements RecordComparator {
                     int x, y;
                     // Linear interpolation over 18 frames. The first frame moves 1/18 of the way,
                     // because flyFrame has already been decremented to 17.
-                    x = flyStartPositions[i][0]+(flyEndPositions[i][0]-flyStartPositions[i][0])*(18-flyFrame)/18;
-                    y = flyStartPositions[i][1]+(flyEndPositions[i][1]-flyStartPositions[i][1])*(18-flyFrame)/18;
+                    x = flyStartPositions[i][0]+(flyEndPositions[i][0]-flyStartPositions[i][0])*(flyFrames-flyFrame)/flyFrames;
+                    y = flyStartPositions[i][1]+(flyEndPositions[i][1]-flyStartPositions[i][1])*(flyFrames-flyFrame)/flyFrames;
                     
-                    if(Utils.random.nextInt(3) == 0 && StarXCanvas.this.effectCount<maxEffects)
+                    if(Utils.random.nextInt(3) == 0 && effectCount<maxEffects)
                     {
                         addEffect(x,
                                        y);
@@ -970,20 +968,20 @@ public class StarXCanvas extends Canvas implements RecordComparator {
         g.setClip(0, 0, screenWidth, screenHeight);
         
         //Draw explosion effects
-        for(int i = 0; i < StarXCanvas.this.effectCount; i++)
+        for(int i = 0; i < effectCount; i++)
         {
             //Do the explosions animating
-            int[] effect = StarXCanvas.this.effects[i];
+            int[] effect = effects[i];
             // Decrements before drawing, so a frame value of 3 never indexes explosionFrames.
             effect[0]--;
             if(effect[0] < 0)		
             {
-                StarXCanvas.this.removeEffect(i);
+                removeEffect(i);
                 i--;
             }
             else 
             {
-                g.drawImage(StarXCanvas.this.explosionFrames[effect[0]],
+                g.drawImage(explosionFrames[effect[0]],
                                effect[1],
                                effect[2],
                                0);
@@ -1089,11 +1087,11 @@ public class StarXCanvas extends Canvas implements RecordComparator {
             }
             else if(redrawFlags == 2)
             {
-            	scoreBarGraphics.fillRect(scoreLimit-1-hiScoreWidth, 0, hiScoreWidth, fontHeight);
+            	scoreBarGraphics.fillRect(scoreLimit-1-shipsWidth, 0, shipsWidth, fontHeight);
                 scoreBarGraphics.setColor(0xFFFFFF);
-                String hiScore = Integer.toString(game.lives);
-                hiScoreWidth = smallFont.stringWidth(hiScore);
-                scoreBarGraphics.drawString(hiScore, scoreLimit-1, 1, Graphics.TOP | Graphics.RIGHT);
+                String ships = Integer.toString(game.lives);
+                shipsWidth = smallFont.stringWidth(ships);
+                scoreBarGraphics.drawString(ships, scoreLimit-1, 1, Graphics.TOP | Graphics.RIGHT);
             }
             else
             {
@@ -1102,11 +1100,11 @@ public class StarXCanvas extends Canvas implements RecordComparator {
                 scoreBarGraphics.fillRect(0, 0, scoreLimit, fontHeight);
                 scoreBarGraphics.setColor(0xFFFFFF);
                 String score   = Integer.toString(game.score);
-                String hiScore = Integer.toString(game.lives);
+                String ships = Integer.toString(game.lives);
                 scoreWidth    = smallFont.stringWidth(score);
-                hiScoreWidth  = smallFont.stringWidth(hiScore);
+                shipsWidth  = smallFont.stringWidth(ships);
                 scoreBarGraphics.drawString(score, 0, 1, Graphics.TOP | Graphics.LEFT);
-                scoreBarGraphics.drawString(hiScore, scoreLimit-1, 1, Graphics.TOP | Graphics.RIGHT);
+                scoreBarGraphics.drawString(ships, scoreLimit-1, 1, Graphics.TOP | Graphics.RIGHT);
             }
             
             redrawFlags = 0;
@@ -1384,7 +1382,8 @@ public class StarXCanvas extends Canvas implements RecordComparator {
     {
         setProgress(10);
         game = new Level(this);
-        // 7 sets all three bits (score, hi score, lives), forcing a full rebuild of the score bar.
+        // 7 sets all three bits (score, ships left, lives gauge), forcing a full rebuild of the
+        // score bar.
         redrawFlags = 7;
     }
 
@@ -1415,12 +1414,12 @@ public class StarXCanvas extends Canvas implements RecordComparator {
     public boolean qualifiesForScore()
     {
         //Check if this score qualifies
-        for(selectedScore=4; (--selectedScore)>=0 && scoreValues[selectedScore] < pendingScore; )
+        for(selectedScore=nameRows; (--selectedScore)>=0 && scoreValues[selectedScore] < pendingScore; )
         {}
         
         // A result of 4 means not even the bottom row was beaten. addScore depends on
         // selectedScore having been set here first.
-        if((++selectedScore) == 4) 
+        if((++selectedScore) == nameRows) 
         {
             selectedScore = -1;
             return false;
@@ -1490,17 +1489,17 @@ public class StarXCanvas extends Canvas implements RecordComparator {
              RecordStore rs = RecordStore.openRecordStore("StarX", true);
              RecordEnumeration re= rs.enumerateRecords(null, this, false);
             
-             for(int i=0; i<4;i++)
+             for(int i=0; i<nameRows;i++)
              {
                  ByteArrayOutputStream bo= new ByteArrayOutputStream();
-                  DataOutputStream 		do0= new DataOutputStream(bo);
+                  DataOutputStream 		out= new DataOutputStream(bo);
                   
-                  do0.writeInt(  scoreValues[i]);
-                  do0.writeUTF(scoreNames[i]);
-                  do0.flush();
+                  out.writeInt(  scoreValues[i]);
+                  out.writeUTF(scoreNames[i]);
+                  out.flush();
                   
                   byte[] record  = bo.toByteArray();
-                  do0.close();
+                  out.close();
                   
                   rs.addRecord(record, 0, record.length);
               }
