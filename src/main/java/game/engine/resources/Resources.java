@@ -19,7 +19,6 @@ public class Resources {
 	}
 	public static void loadImages(int amount) throws Exception {
 		int i;
-		Runtime rt=Runtime.getRuntime();
 		images=new Image[amount];
 
 		// Loads from the highest index down. Names below 10 are zero-padded, so 5 loads "/05.png".
@@ -68,8 +67,8 @@ public class Resources {
 		// Entries end with "#\n", and "##" yields one '#'. For example, "2#\nab#\nc##d#\n" gives a
 		// count of 2, then "ab" and "c#d". Each entry must fit in 1024 chars, including its '#'.
 		while((c=stream.read())!=-1) {
-			if(lastC==(int)'#') {
-				if(c==(int)'\n') {
+			if(lastC=='#') {
+				if(c=='\n') {
 					System.gc();
 					if(pos==-1) result=new String[Integer.parseInt(new String(buffer, 0, len-1))];
 					else result[pos]=new String(buffer, 0, len-1);
