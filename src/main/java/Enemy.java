@@ -232,7 +232,7 @@ public class Enemy extends Sprite
 			case TYPE_16:
 			case TYPE_15:
 				// keys becomes 2*keys*keys: 1 gives 2, then 8, then 128, which resets to 1 and
-				// adds a kind-3 shot.
+				// adds a TYPE_SPIN shot.
 				keys *= keys * 2;
 				if(keys > 16)
 				{
